@@ -92,7 +92,7 @@ public class MCURVE5 extends Applet implements Runnable
             bpaint(dBuf);
             repaint();
         }
-        if(key==Event.RIGHT&&curI<iDate.length-1){
+        if(key==Event.RIGHT&&iDate!=null&&curI<iDate.length-1){
             curI++;
             bpaint(dBuf);
             repaint();

@@ -119,6 +119,10 @@ public class MCURVE5Test
         key(KeyEvent.VK_LEFT);
         key(KeyEvent.VK_LEFT);
         assertEquals(0,a.curI);
+        close();
+        show(BODY,"BCD=target/missing.txt");
+        key(KeyEvent.VK_RIGHT);
+        assertEquals(0,a.curI);
     }
     @Test
     public void clickSelectsPointInsidePlot() throws Exception{
