@@ -351,14 +351,15 @@ public class MCURVE5 extends Applet implements Runnable
                 URL url=new URL(getCodeBase(),BCD);
                 URLConnection urlc=url.openConnection();
                 urlc.setUseCaches(false);
-                InputStream is=urlc.getInputStream();
-                int g;
-                while((g=is.read())!=-1){
-                    // A newline in the response sets err to 1. That counts as a failure unless the
-                    // body is a Pending reply.
-                    if(g==10)err=1;
-                    if(g==60)break;
-                    strIn+=(char)g;
+                try(InputStream is=urlc.getInputStream()){
+                    int g;
+                    while((g=is.read())!=-1){
+                        // A newline in the response sets err to 1. That counts as a failure unless
+                        // the body is a Pending reply.
+                        if(g==10)err=1;
+                        if(g==60)break;
+                        strIn+=(char)g;
+                    }
                 }
             } catch (Exception e){
                 err=2;
