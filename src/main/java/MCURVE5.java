@@ -352,13 +352,13 @@ public class MCURVE5 extends Applet implements Runnable
                 URLConnection urlc=url.openConnection();
                 urlc.setUseCaches(false);
                 try(InputStream is=urlc.getInputStream()){
-                    int g;
-                    while((g=is.read())!=-1){
+                    int c;
+                    while((c=is.read())!=-1){
                         // A newline in the response sets err to 1. That counts as a failure unless
                         // the body is a Pending reply.
-                        if(g==10)err=1;
-                        if(g==60)break;
-                        strIn+=(char)g;
+                        if(c=='\n')err=1;
+                        if(c=='<')break;
+                        strIn+=(char)c;
                     }
                 }
             } catch (Exception e){
