@@ -128,7 +128,7 @@ public class MCURVE5 extends Applet implements Runnable
     	paint(g);
     }
     public void bpaint(Graphics g){
-        int N1=0,N2=0;
+        int colW1=0,colW2=0;
         dBuf.setColor(new Color(0xffffff));
         dBuf.fillRect(0,0,this.size().width,this.size().height);
         Font f=new Font("\u9ed1\u9ad4",Font.BOLD,15);
@@ -175,24 +175,24 @@ public class MCURVE5 extends Applet implements Runnable
             g.setColor(new Color(nBkColor));
             g.fillRect(oriX,yVal[i]-yRan[i],ranX,yRan[i]);
             // month separators, at least 12 points apart
-            int l1=iDate[0]%10000/100;
+            int prevMonth=iDate[0]%10000/100;
             // Starting j at -12 lets the first month change draw. After that, a separator needs at
             // least 12 points since the previous one.
             for(int j=-12,ih=1;ih<iDate.length;ih++){
-                int l2=iDate[ih]%10000/100;
-                if(l1!=l2){
-                    l1=l2;
+                int month=iDate[ih]%10000/100;
+                if(prevMonth!=month){
+                    prevMonth=month;
                     if(ih-j>11){
                         j=ih;
                         g.setColor(new Color(0xa1c2d4));
                         g.fillRect(oriX+(ih*2+1)*ranX/(2*iDate.length),yVal[i]-yRan[i]+1,1,yRan[i]);
                         // When the month becomes 1, the year is drawn one text line above the
                         // month.
-                        if(l2==1) {
-                            int l3=iDate[ih]/10000;
-                            g.drawString(l3+"",oriX+(ih*2+1)*ranX/(2*iDate.length)+1,yVal[i]-+fm.getHeight()-1);
+                        if(month==1) {
+                            int year=iDate[ih]/10000;
+                            g.drawString(year+"",oriX+(ih*2+1)*ranX/(2*iDate.length)+1,yVal[i]-+fm.getHeight()-1);
                         }
-                        g.drawString(l2+"",oriX+(ih*2+1)*ranX/(2*iDate.length)+1,yVal[i]-1);
+                        g.drawString(month+"",oriX+(ih*2+1)*ranX/(2*iDate.length)+1,yVal[i]-1);
                     }
                 }
             }
@@ -212,27 +212,27 @@ public class MCURVE5 extends Applet implements Runnable
         g.drawString(s,nx,ny);
         for(int i=0;i<lin;i++){
             int n;
-            if(i%2==0) n=N1;
-            else n=N2;
+            if(i%2==0) n=colW1;
+            else n=colW2;
             if(n<fm.stringWidth(strT[i])+5){
                 n=fm.stringWidth(strT[i])+5;
             }
-            if(i%2==0)N1=n;
-            else N2=n;
+            if(i%2==0)colW1=n;
+            else colW2=n;
         }
         int ny2=yVal[0];
         ny2+=fm.getAscent()+10;
         for(int i=0;i<lin;i++){
-            int pN=N1;
+            int colW=colW1;
             int dx=0;
             if(!singleLine&&i%2!=0){
-                pN=N2;
+                colW=colW2;
                 dx=ranX/2;
             }
             nx=oriX+10+dx;
             g.setColor(new Color(nLnColor[i]));
             g.drawString(strT[i],nx,ny2);
-            g.drawString("("+pf(fValue[i][curI],2,0)+"%)",nx+pN+5,ny2);
+            g.drawString("("+pf(fValue[i][curI],2,0)+"%)",nx+colW+5,ny2);
             if(singleLine||i%2!=0)ny2+=18;
         }
         g.setColor(new Color(0x000000));
@@ -244,9 +244,9 @@ public class MCURVE5 extends Applet implements Runnable
         // The +1 counts both ends and the +0.5 absorbs float error. A 15/5 range gives 4 lines: 0,
         // 5, 10, 15.
         for(int i=0;i<(int)(ranV[0]/incV[0]+1.5);i++){
-            float temp=oriV[0]+incV[0]*i;
-            int y0=(int)(yVal[0]-(temp-oriV[0])*yRan[0]/ranV[0]);
-            String str=pf(temp,iDig[0],0)+"%";
+            float gridV=oriV[0]+incV[0]*i;
+            int y0=(int)(yVal[0]-(gridV-oriV[0])*yRan[0]/ranV[0]);
+            String str=pf(gridV,iDig[0],0)+"%";
             g.setColor(new Color(0xc3007d));
             g.drawString(str,oriX+ranX+6,y0+3);
             g.setColor(new Color(0x999999));
@@ -288,9 +288,9 @@ public class MCURVE5 extends Applet implements Runnable
     }
     float[] parseF(String s,String t){
         StringTokenizer st=new StringTokenizer(s,t);
-        float[] str=new float[st.countTokens()];
-        for(int i=0;i<str.length;i++)str[i]=new Float(st.nextToken()).floatValue();
-        return str;
+        float[] fVal=new float[st.countTokens()];
+        for(int i=0;i<fVal.length;i++)fVal[i]=new Float(st.nextToken()).floatValue();
+        return fVal;
     }
     // formats x_ with d decimals, rounding half away from zero
     public String pf(float x_,int d,int m){
@@ -343,9 +343,9 @@ public class MCURVE5 extends Applet implements Runnable
         if(BCD!=null)inVal(true);
         notifyLoaded();
     }
-    public void inVal(boolean jj){
+    public void inVal(boolean fetch){
         err=0;
-        if(jj){
+        if(fetch){
             strIn="";
             try {
                 URL url=new URL(getCodeBase(),BCD);
