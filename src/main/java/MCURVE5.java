@@ -31,7 +31,7 @@ public class MCURVE5 extends Applet implements Runnable
     public void stop(){
         // Clearing runner ends the loop in run, which only continues while runner is its own
         // thread.
-        if(runner!=null)runner=null;
+        runner=null;
     }
     int err;
     String BCD,BT,BU;
@@ -190,7 +190,7 @@ public class MCURVE5 extends Applet implements Runnable
                         // month.
                         if(month==1) {
                             int year=iDate[ih]/10000;
-                            g.drawString(year+"",oriX+(ih*2+1)*ranX/(2*iDate.length)+1,yVal[i]-+fm.getHeight()-1);
+                            g.drawString(year+"",oriX+(ih*2+1)*ranX/(2*iDate.length)+1,yVal[i]-fm.getHeight()-1);
                         }
                         g.drawString(month+"",oriX+(ih*2+1)*ranX/(2*iDate.length)+1,yVal[i]-1);
                     }
@@ -289,7 +289,7 @@ public class MCURVE5 extends Applet implements Runnable
     float[] parseF(String s,String t){
         StringTokenizer st=new StringTokenizer(s,t);
         float[] fVal=new float[st.countTokens()];
-        for(int i=0;i<fVal.length;i++)fVal[i]=new Float(st.nextToken()).floatValue();
+        for(int i=0;i<fVal.length;i++)fVal[i]=Float.parseFloat(st.nextToken());
         return fVal;
     }
     // formats x_ with d decimals, rounding half away from zero
@@ -381,7 +381,7 @@ public class MCURVE5 extends Applet implements Runnable
             pend=Integer.parseInt(strIn.substring(7))*1000;
         }
         if(err==0){
-            StringTokenizer st=new StringTokenizer(strIn,(String)" ");
+            StringTokenizer st=new StringTokenizer(strIn," ");
             iDate=parseI(st.nextToken(),",");
             lin=st.countTokens();
             // The first token holds the dates; each later token is one series. A series needs at
@@ -416,8 +416,8 @@ public class MCURVE5 extends Applet implements Runnable
                 int a=(int)Math.floor(b);
                 b-=a;
                 if(b==0)incV[index]=1;
-                else if(b<Math.log((double)2)/Math.log(10))incV[index]=2;
-                else if(b<Math.log((double)5)/Math.log(10))incV[index]=5;
+                else if(b<Math.log(2)/Math.log(10))incV[index]=2;
+                else if(b<Math.log(5)/Math.log(10))incV[index]=5;
                 else{
                     incV[index]=1;
                     a++;
