@@ -78,11 +78,11 @@ public class MCURVE5 extends Applet implements Runnable
             return d;
         }
     }
-    public void setBCD(String BCD){
+    public void setBCD(String data){
         err=112;
         bpaint(dBuf);
         repaint();
-        strIn=BCD;
+        strIn=data;
         // false skips the network fetch and parses the given string as the response.
         inVal(false);
     }
